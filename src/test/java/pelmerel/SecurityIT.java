@@ -1,0 +1,105 @@
+package pelmerel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.security.KeyStore;
+import java.util.Base64;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs against Tomcat started by the build from tomcat/ with target/webapps/security.war. Each
+ * flow has a client of its own: one TLS connection, and so one HTTP session.
+ */
+public class SecurityIT {
+	private static final String BASE = "https://localhost:8443/security";
+
+	@BeforeClass
+	public static void waitForTomcat() throws Exception {
+		HttpClient c = client();
+		for (int i = 0; ; i++) {
+			try {
+				if (get(c, "/BasicAuthentication").statusCode() == 401) {
+					return;
+				}
+			} catch (IOException notYet) {
+				if (i == 120) {
+					throw notYet;
+				}
+			}
+			Thread.sleep(500);
+		}
+	}
+
+	// Trusts only the keystore that the build made for Tomcat.
+	static HttpClient client() throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("target/localhost.p12")) {
+			keys.load(in, "changeit".toCharArray());
+		}
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(keys);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, trust.getTrustManagers(), null);
+		return HttpClient.newBuilder().sslContext(ssl).version(HttpClient.Version.HTTP_1_1)
+				.followRedirects(HttpClient.Redirect.NORMAL).build();
+	}
+
+	static HttpResponse<String> send(HttpClient c, HttpRequest.Builder req) throws Exception {
+		return c.send(req.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static HttpResponse<String> get(HttpClient c, String path) throws Exception {
+		return send(c, HttpRequest.newBuilder(URI.create(BASE + path)));
+	}
+
+	@Test
+	public void sslSessionPageCountsVisitsOnOneConnection() throws Exception {
+		HttpClient c = client();
+		String first = get(c, "/sslsession/SslSessionTest").body();
+		assertTrue(first.contains("getEffectiveSessionTrackingModes:&nbsp SSL<br>"));
+		assertTrue(first.contains("訪問回数：1"));
+		assertTrue(get(c, "/sslsession/SslSessionTest").body().contains("訪問回数：2"));
+	}
+
+	@Test
+	public void confidentialPageRedirectsHttpToHttps() throws Exception {
+		HttpResponse<String> res = send(HttpClient.newHttpClient(),
+				HttpRequest.newBuilder(URI.create("http://localhost:8080/security/sslsession/SslSessionTest")));
+		assertEquals(302, res.statusCode());
+		assertEquals("https://localhost:8443/security/sslsession/SslSessionTest",
+				res.headers().firstValue("Location").get());
+	}
+
+	@Test
+	public void basicAuthenticationChallengesThenShowsTheEscapedPair() throws Exception {
+		HttpClient c = client();
+		HttpResponse<String> challenge = get(c, "/BasicAuthentication");
+		assertEquals(401, challenge.statusCode());
+		assertEquals("Basic realm=\"Secure Area\"", challenge.headers().firstValue("WWW-Authenticate").get());
+
+		String auth = "Basic " + Base64.getEncoder().encodeToString("a<b:pw".getBytes());
+		HttpResponse<String> res = send(c, HttpRequest.newBuilder(URI.create(BASE + "/BasicAuthentication"))
+				.header("Authorization", auth));
+		assertEquals(200, res.statusCode());
+		assertTrue(res.body().contains("Decoded auth. data: a&lt;b:pw"));
+	}
+
+	@Test
+	public void programmaticLoginLogsInAndOut() throws Exception {
+		String body = get(client(), "/ProgrammaticLogin").body();
+		assertTrue(body.matches("(?s).*ログイン後.*getRemoteUser: demo_user<br>.*ログアウト後.*getRemoteUser: null<br>.*"));
+	}
+}
