@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -65,6 +66,14 @@ public class SecurityIT {
 		return send(c, HttpRequest.newBuilder(URI.create(BASE + path)));
 	}
 
+	// Posts the pair to the form login on the client's connection; its redirect to the saved
+	// request is followed.
+	static HttpResponse<String> login(HttpClient c, String password) throws Exception {
+		return send(c, HttpRequest.newBuilder(URI.create(BASE + "/j_security_check"))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("j_username=demo_user&j_password=" + password)));
+	}
+
 	@Test
 	public void sslSessionPageCountsVisitsOnOneConnection() throws Exception {
 		HttpClient c = client();
@@ -101,5 +110,49 @@ public class SecurityIT {
 	public void programmaticLoginLogsInAndOut() throws Exception {
 		String body = get(client(), "/ProgrammaticLogin").body();
 		assertTrue(body.matches("(?s).*ログイン後.*getRemoteUser: demo_user<br>.*ログアウト後.*getRemoteUser: null<br>.*"));
+	}
+
+	@Test
+	public void formLoginRefusesAWrongPasswordThenShowsTheDump() throws Exception {
+		HttpClient c = client();
+		String name = URLEncoder.encode("名前", "Windows-31J");
+		String value = URLEncoder.encode("日本語", "Windows-31J");
+		assertTrue(get(c, "/FormAuthentication?" + name + "=" + value).body().contains("j_security_check"));
+		assertTrue(login(c, "wrong").body().contains("Login failed."));
+
+		String dump = login(c, "PASSWORD_PLACEHOLDER").body();
+		assertTrue(dump.contains("getRemoteUser: demo_user"));
+		assertTrue(dump.contains("isUserInRole(\"manager\"): true"));
+		assertTrue(dump.contains("  名前:\n  0)  日本語"));
+	}
+
+	@Test
+	public void programmaticAuthenticationShowsTheLoginPageThenLogsOut() throws Exception {
+		HttpClient c = client();
+		assertTrue(get(c, "/ProgrammaticAuthentication").body().contains("j_security_check"));
+		String body = login(c, "PASSWORD_PLACEHOLDER").body();
+		assertTrue(body.matches("(?s).*認証後.*getRemoteUser: demo_user<br>.*ログアウト後.*getRemoteUser: null<br>.*"));
+	}
+
+	@Test
+	public void programmaticLoginFailsWhenAlreadyLoggedIn() throws Exception {
+		HttpClient c = client();
+		get(c, "/FormAuthentication");
+		login(c, "PASSWORD_PLACEHOLDER");
+		assertTrue(get(c, "/ProgrammaticLogin").body().contains("Login Failed with a ServletException"));
+	}
+
+	@Test
+	public void sslLoginDumpsAfterLoginLogoutAndSslEnd() throws Exception {
+		HttpClient c = client();
+		assertTrue(get(c, "/ssllogin/SslLoginTest").body().contains("j_security_check"));
+		HttpResponse<String> res = login(c, "PASSWORD_PLACEHOLDER");
+		assertEquals("close", res.headers().firstValue("Connection").get());
+		String[] dumps = res.body().split("＊＊＊　");
+		assertTrue(dumps[1].contains("getRemoteUser: demo_user"));
+		assertTrue(dumps[1].contains("＊その要求に対応するセッションの情報"));
+		assertTrue(dumps[2].contains("getRemoteUser: null"));
+		assertTrue(dumps[3].startsWith("SSLセッション終了後"));
+		assertTrue(!dumps[3].contains("＊その要求に対応するセッションの情報"));
 	}
 }
