@@ -103,7 +103,7 @@ public class SslLoginTest extends HttpServlet {
         Set<SessionTrackingMode> stms = context.getEffectiveSessionTrackingModes();
         for(SessionTrackingMode c : stms){out.append("&nbsp " + c);}
         out.append("<br>getRequestedSessionId: " + escapeHtml(req.getRequestedSessionId()));
-        out.append("<br>sslID: " + (String) req.getAttribute("javax.servlet.request.ssl_session"));
+        out.append("<br>sslID: " + (String) req.getAttribute("javax.servlet.request.ssl_session_id"));
         out.append("<br>isRequestedSessionIdValid: " + new Boolean(req.isRequestedSessionIdValid()).toString());
         out.append("<br>isRequestedSessionIdFromCookie: " + new Boolean(req.isRequestedSessionIdFromCookie()).toString());
         out.append("<br>isRequestedSessionIdFromURL: " + new Boolean(req.isRequestedSessionIdFromURL()).toString());
