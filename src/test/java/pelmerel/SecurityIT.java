@@ -1,6 +1,7 @@
 package pelmerel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
@@ -13,6 +14,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.security.KeyStore;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -74,13 +77,42 @@ public class SecurityIT {
 				.POST(HttpRequest.BodyPublishers.ofString("j_username=demo_user&j_password=" + password)));
 	}
 
+	// The value after "<br>label: " on the page.
+	static String shown(String body, String label) {
+		Matcher m = Pattern.compile("<br>" + label + ": ([^<]*)<br>").matcher(body);
+		assertTrue(label, m.find());
+		return m.group(1);
+	}
+
 	@Test
 	public void sslSessionPageCountsVisitsOnOneConnection() throws Exception {
 		HttpClient c = client();
 		String first = get(c, "/sslsession/SslSessionTest").body();
 		assertTrue(first.contains("getEffectiveSessionTrackingModes:&nbsp SSL<br>"));
 		assertTrue(first.contains("訪問回数：1"));
-		assertTrue(get(c, "/sslsession/SslSessionTest").body().contains("訪問回数：2"));
+		String second = get(c, "/sslsession/SslSessionTest").body();
+		assertTrue(second.contains("訪問回数：2"));
+		assertTrue(shown(second, "sslID").matches("[0-9a-f]+"));
+		assertEquals(shown(second, "getRequestedSessionId"), shown(second, "sslID"));
+	}
+
+	@Test
+	public void resetStartsTheCountAgainOnTheNextRequest() throws Exception {
+		HttpClient c = client();
+		get(c, "/sslsession/SslSessionTest");
+		assertTrue(get(c, "/sslsession/SslSessionTest?reset=x").body().contains("訪問回数：2"));
+		assertTrue(get(c, "/sslsession/SslSessionTest").body().contains("訪問回数：1"));
+	}
+
+	@Test
+	public void resetSslClosesTheConnectionAndTheNextOneStartsAgain() throws Exception {
+		HttpClient c = client();
+		String before = get(c, "/sslsession/SslSessionTest").body();
+		HttpResponse<String> reset = get(c, "/sslsession/SslSessionTest?resetssl=x");
+		assertEquals("close", reset.headers().firstValue("Connection").get());
+		String after = get(c, "/sslsession/SslSessionTest").body();
+		assertTrue(after.contains("訪問回数：1"));
+		assertNotEquals(shown(before, "sslID"), shown(after, "sslID"));
 	}
 
 	@Test
