@@ -1,6 +1,7 @@
 package pelmerel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,18 +34,17 @@ public class SecurityIT {
 	@BeforeClass
 	public static void waitForTomcat() throws Exception {
 		HttpClient c = client();
-		for (int i = 0; ; i++) {
+		for (int i = 0; i < 120; i++) {
 			try {
 				if (get(c, "/BasicAuthentication").statusCode() == 401) {
 					return;
 				}
 			} catch (IOException notYet) {
-				if (i == 120) {
-					throw notYet;
-				}
+				// Tomcat is not listening yet.
 			}
 			Thread.sleep(500);
 		}
+		assertEquals(401, get(c, "/BasicAuthentication").statusCode());
 	}
 
 	// Trusts only the keystore that the build made for Tomcat.
@@ -185,6 +185,6 @@ public class SecurityIT {
 		assertTrue(dumps[1].contains("＊その要求に対応するセッションの情報"));
 		assertTrue(dumps[2].contains("getRemoteUser: null"));
 		assertTrue(dumps[3].startsWith("SSLセッション終了後"));
-		assertTrue(!dumps[3].contains("＊その要求に対応するセッションの情報"));
+		assertFalse(dumps[3].contains("＊その要求に対応するセッションの情報"));
 	}
 }
