@@ -112,9 +112,9 @@ public class FormBasedAuthenticationTest extends HttpServlet {
 		out.println("getServerName: " + escapeHtml(req.getServerName()));
 		out.println("getServerPort: " + req.getServerPort());
 		ServletContext context = this.getServletContext();
-		// The request URI includes the context path. getRealPath may return null, which escapeHtml
-		// shows as "null".
-		out.println("getRealPath: " + escapeHtml(context.getRealPath(req.getRequestURI())));
+		// The servlet path is the request's path within the context. getRealPath may return null,
+		// which escapeHtml shows as "null".
+		out.println("getRealPath: " + escapeHtml(context.getRealPath(req.getServletPath())));
 		out.println("getServletPath: " + req.getServletPath());
 		out.println("getContextPath: " + req.getContextPath());
 		out.println("isAsyncSupported: " 

@@ -41,8 +41,11 @@ public class ProgrammaticAuthenticatipon extends HttpServlet {
 		try {
 			// Runs the application's configured login mechanism for this request. A
 			// ServletException ends the page right after the message, so the later blocks are
-			// never written.
-			req.authenticate(res);
+			// never written. false means the mechanism has already answered with a challenge or a
+			// redirect, so the page ends there too.
+			if (!req.authenticate(res)) {
+				return;
+			}
 		} catch(ServletException ex) {
 			out.println("Login Failed with a ServletException: " + ex.getMessage());
 			return;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -156,6 +157,8 @@ public class SecurityIT {
 		assertTrue(dump.contains("getRemoteUser: demo_user"));
 		assertTrue(dump.contains("isUserInRole(\"manager\"): true"));
 		assertTrue(dump.contains("  名前:\n  0)  日本語"));
+		String page = new File("target/webapps/security/FormAuthentication").getCanonicalPath();
+		assertTrue(dump.contains("getRealPath: " + page + "\n"));
 	}
 
 	@Test
