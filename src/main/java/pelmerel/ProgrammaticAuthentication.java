@@ -16,10 +16,10 @@ import javax.servlet.http.HttpServletResponse;
 @WebServlet(name = "ProgrammaticAuthentication", 
     urlPatterns = {"/ProgrammaticAuthentication"}
 )
-public class ProgrammaticAuthenticatipon extends HttpServlet {
+public class ProgrammaticAuthentication extends HttpServlet {
 	private static final long serialVersionUID = 1L;
        
-    public ProgrammaticAuthenticatipon() {
+    public ProgrammaticAuthentication() {
         super();
     }
     
