@@ -47,7 +47,7 @@ public class BasicAuthenticationTest extends HttpServlet {
 		// ask for credentials and retry with the header.
 		if (req.getHeader("Authorization") == null) {
 			res.addHeader("WWW-Authenticate", "Basic realm=\"Secure Area\"");
-			res.setStatus(401);
+			res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			res.setContentType("text/html; charset=Windows-31J");
 			PrintWriter out = res.getWriter();
 			out.println("<HTML>");
