@@ -18,7 +18,7 @@ import javax.servlet.http.HttpSession;
 
 /**
  * The container authenticates the caller and requires the manager role before doGet or doPost
- * runs. Line 213 relies on that to get a non-null principal.
+ * runs. The getUserPrincipal line in dumpRequest relies on that to get a non-null principal.
  */
 @WebServlet("/FormAuthentication")
 @ServletSecurity(@HttpConstraint(rolesAllowed="manager"))
