@@ -62,7 +62,7 @@ public class BasicAuthenticationTest extends HttpServlet {
 			out.println("<HEAD><TITLE>Basic Authentication Test</TITLE></HEAD>");
 			out.println("<BODY>");
 			out.println("<BIG>HTTP BASIC認証のテスト</BIG>" + "<PRE>");
-			out.println("isSecure: " + new Boolean(req.isSecure()).toString());
+			out.println("isSecure: " + req.isSecure());
 			out.println("getAuthType: " + req.getAuthType());
 			out.println("getRemoteUser: " + req.getRemoteUser());		
 			String auth = req.getHeader("Authorization");        

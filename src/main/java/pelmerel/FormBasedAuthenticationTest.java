@@ -102,13 +102,13 @@ public class FormBasedAuthenticationTest extends HttpServlet {
 		out.println("getUserPrincipal.getName: " + req.getUserPrincipal().getName());
 		out.println("isUserInRole(\"manager\"): " + req.isUserInRole("manager"));
 		out.println("isRequestedSessionIdValid: " 
-				+ new Boolean(req.isRequestedSessionIdValid()).toString());
+				+ req.isRequestedSessionIdValid());
 		out.println("isRequestedSessionIdFromCookie: " 
-				+ new Boolean(req.isRequestedSessionIdFromCookie()).toString());
+				+ req.isRequestedSessionIdFromCookie());
 		out.println("isRequestedSessionIdFromURL: " 
-				+ new Boolean(req.isRequestedSessionIdFromURL()).toString());
+				+ req.isRequestedSessionIdFromURL());
 		out.println("getScheme: " + req.getScheme());
-		out.println("isSecure: " + new Boolean(req.isSecure()).toString());
+		out.println("isSecure: " + req.isSecure());
 		out.println("getServerName: " + escapeHtml(req.getServerName()));
 		out.println("getServerPort: " + req.getServerPort());
 		ServletContext context = this.getServletContext();
@@ -118,9 +118,9 @@ public class FormBasedAuthenticationTest extends HttpServlet {
 		out.println("getServletPath: " + req.getServletPath());
 		out.println("getContextPath: " + req.getContextPath());
 		out.println("isAsyncSupported: " 
-				+ new Boolean(req.isAsyncSupported()).toString());
+				+ req.isAsyncSupported());
 		out.println("isAsyncStarted: " 
-				+ new Boolean(req.isAsyncStarted()).toString());
+				+ req.isAsyncStarted());
 
 		String name, value;
 		String[] values;

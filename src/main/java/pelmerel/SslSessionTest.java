@@ -107,10 +107,10 @@ public class SslSessionTest extends HttpServlet {
         for(SessionTrackingMode c : stms){out.append("&nbsp " + c);}
         out.append("<br>getRequestedSessionId: " + escapeHtml(req.getRequestedSessionId()));
         out.append("<br>sslID: " + (String) req.getAttribute("javax.servlet.request.ssl_session_id"));
-        out.append("<br>isRequestedSessionIdValid: " + new Boolean(req.isRequestedSessionIdValid()).toString());
-        out.append("<br>isRequestedSessionIdFromCookie: " + new Boolean(req.isRequestedSessionIdFromCookie()).toString());
-        out.append("<br>isRequestedSessionIdFromURL: " + new Boolean(req.isRequestedSessionIdFromURL()).toString());
-        out.append("<br>isSecure: " + new Boolean(req.isSecure()).toString());
+        out.append("<br>isRequestedSessionIdValid: " + req.isRequestedSessionIdValid());
+        out.append("<br>isRequestedSessionIdFromCookie: " + req.isRequestedSessionIdFromCookie());
+        out.append("<br>isRequestedSessionIdFromURL: " + req.isRequestedSessionIdFromURL());
+        out.append("<br>isSecure: " + req.isSecure());
         out.append("<br>getServletPath: " + req.getServletPath());
         out.append("<br>getContextPath: " + req.getContextPath());
         out.append("<br>");
