@@ -85,7 +85,7 @@ public class BasicAuthenticationTest extends HttpServlet {
 	 */
 	static void main() {
 		System.out.println(BasicAuthenticationTest.codec.encodeToString(
-							new String("demo_user" + ":" 
+							("demo_user" + ":" 
 							+ "PASSWORD_PLACEHOLDER").getBytes()));
 	}
 }

@@ -127,9 +127,9 @@ public class FormBasedAuthenticationTest extends HttpServlet {
 		
 		out.println();
 		out.println("要求パラメタ(Request Parameters):");
-		Enumeration<?> paramNames = req.getParameterNames();
+		Enumeration<String> paramNames = req.getParameterNames();
 		while (paramNames.hasMoreElements()) {
-			name = (String) paramNames.nextElement();
+			name = paramNames.nextElement();
 			values = req.getParameterValues(name);
 			// The container decoded names and values as ISO-8859-1, where each char maps back to
 			// exactly one byte. Re-encoding with that charset restores the original bytes, which
@@ -154,11 +154,11 @@ public class FormBasedAuthenticationTest extends HttpServlet {
 
 		out.println();
 		out.println("要求ヘッダ(Headers):");
-		Enumeration<?> headerNames = req.getHeaderNames();
+		Enumeration<String> headerNames = req.getHeaderNames();
 		while (headerNames.hasMoreElements()) {
-			name = (String) headerNames.nextElement();
+			name = headerNames.nextElement();
 			// For a header that is sent more than once, getHeader returns only the first value.
-			value = (String) req.getHeader(name);
+			value = req.getHeader(name);
 			String correctName;
 			String correctValue;
 			try {

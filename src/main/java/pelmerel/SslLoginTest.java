@@ -103,7 +103,7 @@ public class SslLoginTest extends HttpServlet {
         Set<SessionTrackingMode> stms = context.getEffectiveSessionTrackingModes();
         for(SessionTrackingMode c : stms){out.append("&nbsp " + c);}
         out.append("<br>getRequestedSessionId: " + escapeHtml(req.getRequestedSessionId()));
-        out.append("<br>sslID: " + (String) req.getAttribute("javax.servlet.request.ssl_session_id"));
+        out.append("<br>sslID: " + req.getAttribute("javax.servlet.request.ssl_session_id"));
         out.append("<br>isRequestedSessionIdValid: " + req.isRequestedSessionIdValid());
         out.append("<br>isRequestedSessionIdFromCookie: " + req.isRequestedSessionIdFromCookie());
         out.append("<br>isRequestedSessionIdFromURL: " + req.isRequestedSessionIdFromURL());
@@ -134,9 +134,9 @@ public class SslLoginTest extends HttpServlet {
             out.append("<br>getServletContext: " + session.getServletContext().getServletContextName());
 
             out.append("<br>属性:");
-            Enumeration<?> attributeNames = session.getAttributeNames();
+            Enumeration<String> attributeNames = session.getAttributeNames();
             while (attributeNames.hasMoreElements()) {
-                String name = (String) attributeNames.nextElement();
+                String name = attributeNames.nextElement();
                 out.append("<br>  " + escapeHtml(name) + " : " + escapeHtml(session.getAttribute(name).toString()));
             }
             out.append("<br>");
