@@ -137,7 +137,7 @@ public class FormBasedAuthenticationTest extends HttpServlet {
 			try {
 				out.println("  " + escapeHtml(new String(name.getBytes("8859_1"), 
 						"Windows-31J")) + ":");
-			} catch (java.io.UnsupportedEncodingException theException) {
+			} catch (UnsupportedEncodingException theException) {
 				// If the encoding is unavailable, only a notice is printed, and the values below
 				// are still listed.
 				out.println("UnsupportedExceptionの例外が発生");
@@ -146,7 +146,7 @@ public class FormBasedAuthenticationTest extends HttpServlet {
 				try {
 					out.println("  " + i + ")  " + escapeHtml(new String(values[i].getBytes("8859_1"), 
 						"Windows-31J")));
-				} catch (java.io.UnsupportedEncodingException theException) {
+				} catch (UnsupportedEncodingException theException) {
 					out.println("UnsupportedExceptionの例外が発生");
 				}
 			}
@@ -167,7 +167,7 @@ public class FormBasedAuthenticationTest extends HttpServlet {
 				correctValue = new String(value.getBytes("8859_1"), 
 						"Windows-31J");
 				out.println("  " + escapeHtml(correctName) + " : " + escapeHtml(correctValue));
-			} catch (java.io.UnsupportedEncodingException theException) {
+			} catch (UnsupportedEncodingException theException) {
 				out.println("UnsupportedExceptionの例外が発生");
 			}
 		}
